@@ -1,0 +1,35 @@
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+class MsgEncoder
+{
+    private PrintStream printOut;
+    private final String delimiter = "$$$";
+    
+    public MsgEncoder() {
+        this.printOut = null;
+    }
+    
+    /**
+     * Joins pairs into one line, for example "MsgID$$$23$$$Name$$$Uploader". A null message writes
+     * nothing.
+     */
+    public void sendMsg(final KeyValueList msg, final OutputStream out) throws IOException {
+        this.printOut = new PrintStream(out);
+        if (msg == null) {
+            return;
+        }
+        String outMsg = new String();
+        for (int i = 0; i < msg.size(); ++i) {
+            // Only the first pair lacks a leading "$$$". After that outMsg is never empty.
+            if (outMsg.equals("")) {
+                outMsg = msg.keyAt(i) + "$$$" + msg.valueAt(i);
+            }
+            else {
+                outMsg = outMsg + "$$$" + msg.keyAt(i) + "$$$" + msg.valueAt(i);
+            }
+        }
+        this.printOut.println(outMsg);
+    }
+}
