@@ -16,7 +16,7 @@ public class CreateInputProcessor
   static MsgEncoder mEncoder;
   static Socket universal;
   /**
-   * Index of the next reading to send; the timer thread advances it by one per tick and nothing
+   * Index of the next reading to send; the timer thread advances it by one per tick and each 1003
    * resets it.
    */
   static int cont=0;
@@ -53,8 +53,10 @@ public class CreateInputProcessor
       {
         System.out.println("Message MsgName:GUIToInput MsgID:1003 received, start processing.");
 
-        // every tick, send the next sensor reading to the monitor
-        new Timer().schedule(new TimerTask()
+        // every tick, send the next sensor reading to the monitor, from the first one
+        cont=0;
+        final Timer timer=new Timer();
+        timer.schedule(new TimerTask()
         {
           public void run()
           {
@@ -63,7 +65,7 @@ public class CreateInputProcessor
               // The whole file is reopened and reread on every tick, which keeps only the row at
               // cont.
               String filename="TempSensor";
-              BufferedReader in=new BufferedReader(new FileReader("C:\\SE\\"+filename+".txt"));
+              BufferedReader in=new BufferedReader(new FileReader(filename+".txt"));
               String buf_in=null;
               String[] tempsList=new String[158];
               // Skips the header line of the file.
@@ -74,8 +76,8 @@ public class CreateInputProcessor
                 buf_in=in.readLine();
                 tempsList[i]=buf_in;
               }
-              // Column 1 holds the temperature and column 2 the date-time; once cont passes the
-              // rows read, this throws an exception that the IOException handler does not catch.
+              // Column 1 holds the temperature and column 2 the date-time; the timer stops after the
+              // last row read.
               String []output1=tempsList[cont].split(",");
               KeyValueList setTemp = new KeyValueList();
 
@@ -88,6 +90,8 @@ public class CreateInputProcessor
               mEncoder.sendMsg(setTemp, universal.getOutputStream());
               in.close();
               cont++;
+              if(cont==tempsList.length)
+                timer.cancel();
             }
             catch (IOException e)
             {
