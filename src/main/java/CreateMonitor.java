@@ -70,7 +70,7 @@ public class CreateMonitor
                           +rate+","+timeStart+","+timeEnd+","+alertLow+","
                           +alertHigh+".");
         //make the array list
-        BufferedReader in=new BufferedReader(new FileReader("C:\\SE\\TempSensor.txt"));
+        BufferedReader in=new BufferedReader(new FileReader("TempSensor.txt"));
         String []buf_in=new String[158];
         String []output1;
         String []outputtime;
@@ -100,26 +100,14 @@ public class CreateMonitor
         String []end=timeEnd.split(":");
 
 
-        // Advances on hours, then minutes, then seconds in turn, so rows must be in time order; a
-        // start past the last row runs off the array.
+        // Advances to the first row whose time, hour, minute and second together, is at or after
+        // Starting, so rows must be in time order; a start past the last row runs off the array.
         int cont=0;
-        int h = Integer.parseInt(tempsList[cont][1]);//time>=timestart
-        while(h<Integer.parseInt(before[0]))
+        int h = Integer.parseInt(tempsList[cont][1])*3600+Integer.parseInt(tempsList[cont][2])*60+Integer.parseInt(tempsList[cont][3]);//time>=timestart
+        while(h<Integer.parseInt(before[0])*3600+Integer.parseInt(before[1])*60+Integer.parseInt(before[2]))
                         {
                           cont++;
-                          h = Integer.parseInt(tempsList[cont][1]);
-                        }
-        h = Integer.parseInt(tempsList[cont][2]);//time>=timestart
-        while(h<Integer.parseInt(before[1]))
-                        {
-                          cont++;
-                          h = Integer.parseInt(tempsList[cont][2]);
-                        }
-        h = Integer.parseInt(tempsList[cont][3]);//time>=timestart
-        while(h<Integer.parseInt(before[2]))
-                        {
-                          cont++;
-                          h = Integer.parseInt(tempsList[cont][3]);
+                          h = Integer.parseInt(tempsList[cont][1])*3600+Integer.parseInt(tempsList[cont][2])*60+Integer.parseInt(tempsList[cont][3]);
                         }
       System.out.println("HEREHRERHEHREHREHREHREHEH");
         int rangecont=0;
@@ -211,8 +199,9 @@ public class CreateMonitor
           }
         // --------------End No.2------------------
         System.out.println("Here we will list the results for the alert:");
-        // Sends one row of output2 per tick, rate*1000 ms apart, starting at once; rating is
-        // static and never reset, so a later 1001 resumes from where the last run stopped.
+        // Sends one row of output2 per tick, rate*1000 ms apart, starting at once from its first
+        // row.
+        rating=0;
         Timer timer=new Timer();
         timer.schedule(new TimerTask()
         {
