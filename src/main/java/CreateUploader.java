@@ -60,10 +60,10 @@ public class CreateUploader
     {
         final boolean debug = true;
         final Properties props = new Properties();
-        props.put("mail.smtp.host", "smtp.mailhost.example");
+        props.put("mail.smtp.host", System.getProperty("mail.smtp.host", SMTP_HOST_NAME));
         props.put("mail.smtp.auth", "true");
         props.put("mail.debug", "true");
-        props.put("mail.smtp.port", "587");
+        props.put("mail.smtp.port", System.getProperty("mail.smtp.port", SMTP_PORT));
         props.put("mail.smtp.socketFactory.port", "587");
         props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         // With fallback on, a failed SSL connect is retried over a plain socket.
@@ -142,9 +142,8 @@ public class CreateUploader
                 final String date = mMsg.getValue("Date");
                 final String time = mMsg.getValue("Time");
                 final String temp = mMsg.getValue("Temp");
-                // The key is lowercase "alert", unlike Date, Time and Temp. It must match the
-                // sender exactly.
-                final String alert = mMsg.getValue("alert");
+                // The key must match the sender's "Alert" exactly.
+                final String alert = mMsg.getValue("Alert");
                 // Until a 1002 message sets an address, alerts go to the fixed recipient.
                 if (CreateUploader.emails == null) {
                     System.out.println("Email is null but still send to email recipient@mailhost.example");
