@@ -103,11 +103,10 @@ public class CreateMonitor
         // Advances to the first row whose time, hour, minute and second together, is at or after
         // Starting, so rows must be in time order; a start past the last row runs off the array.
         int cont=0;
-        int h = Integer.parseInt(tempsList[cont][1])*3600+Integer.parseInt(tempsList[cont][2])*60+Integer.parseInt(tempsList[cont][3]);//time>=timestart
-        while(h<Integer.parseInt(before[0])*3600+Integer.parseInt(before[1])*60+Integer.parseInt(before[2]))
+        while(Integer.parseInt(tempsList[cont][1])*3600+Integer.parseInt(tempsList[cont][2])*60+Integer.parseInt(tempsList[cont][3])
+              <Integer.parseInt(before[0])*3600+Integer.parseInt(before[1])*60+Integer.parseInt(before[2]))//time>=timestart
                         {
                           cont++;
-                          h = Integer.parseInt(tempsList[cont][1])*3600+Integer.parseInt(tempsList[cont][2])*60+Integer.parseInt(tempsList[cont][3]);
                         }
       System.out.println("HEREHRERHEHREHREHREHREHEH");
         int rangecont=0;
