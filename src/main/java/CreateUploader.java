@@ -64,10 +64,11 @@ public class CreateUploader
         props.put("mail.smtp.auth", "true");
         props.put("mail.debug", "true");
         props.put("mail.smtp.port", System.getProperty("mail.smtp.port", SMTP_PORT));
-        props.put("mail.smtp.socketFactory.port", "587");
+        props.put("mail.smtp.socketFactory.port", System.getProperty("mail.smtp.port", SMTP_PORT));
         props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-        // With fallback on, a failed SSL connect is retried over a plain socket.
-        props.put("mail.smtp.socketFactory.fallback", "true");
+        // With fallback off, a failed SSL connect fails the send instead of going on over a plain
+        // socket.
+        props.put("mail.smtp.socketFactory.fallback", "false");
         // getDefaultInstance returns one shared session per JVM, so the properties and
         // authenticator from the first call apply to every later send.
         final Session session = Session.getDefaultInstance(props, new Authenticator() {

@@ -1,57 +1,64 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import java.io.IOException;
-import java.net.Socket;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Store;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CreateUploaderTest
 {
-    private static Process mailServer;
+    private static final String KEYSTORE_PASSWORD = "changeit";
+    private static Path keystore;
+    private Process mailServer;
     
     /**
-     * Runs GreenMail in a JVM of its own: in the Uploader's JVM, GreenMail is refused the default
-     * mail Session that the Uploader holds with its Authenticator.
+     * Runs GreenMail in a JVM of its own, SMTP (args[0] "smtp") or SMTP over SSL ("smtps") on the
+     * SMTPS test port, and IMAP: in the Uploader's JVM, GreenMail is refused the default mail
+     * Session that the Uploader holds with its Authenticator.
      */
     public static void main(final String[] args) throws Exception {
-        new GreenMail(ServerSetupTest.SMTP_IMAP).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication()).start();
+        new GreenMail(new ServerSetup[] { new ServerSetup(ServerSetupTest.SMTPS.getPort(), null, args[0]), ServerSetupTest.IMAP }).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication()).start();
+        System.out.println("started");
         System.in.read();
         System.exit(0);
     }
     
     @BeforeAll
-    static void startMailServer() throws Exception {
-        mailServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "CreateUploaderTest").inheritIO().redirectInput(ProcessBuilder.Redirect.PIPE).start();
-        for (int tries = 0; ; ++tries) {
-            try (Socket imap = new Socket("127.0.0.1", ServerSetupTest.IMAP.getPort())) {
-                break;
-            }
-            catch (IOException e) {
-                if (tries == 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+    static void trustTheMailServer() throws Exception {
+        keystore = Files.createTempDirectory("mail").resolve("mail.p12");
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "mail", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-keystore", keystore.toString(), "-storepass", KEYSTORE_PASSWORD).inheritIO().start().waitFor();
+        System.setProperty("javax.net.ssl.trustStore", keystore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASSWORD);
         System.setProperty("mail.smtp.host", "127.0.0.1");
-        System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+        System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTPS.getPort()));
     }
     
-    @AfterAll
-    static void stopMailServer() {
-        mailServer.destroy();
+    private void startMailServer(final String protocol) throws Exception {
+        this.mailServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dgreenmail.tls.keystore.file=" + keystore, "-Dgreenmail.tls.keystore.password=" + KEYSTORE_PASSWORD, "-cp", System.getProperty("java.class.path"), "CreateUploaderTest", protocol).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        new BufferedReader(new InputStreamReader(this.mailServer.getInputStream())).readLine();
+    }
+    
+    @AfterEach
+    void stopMailServer() throws Exception {
+        this.mailServer.destroy();
+        this.mailServer.waitFor();
     }
     
     private static void process(final String... pairs) throws Exception {
@@ -72,6 +79,7 @@ class CreateUploaderTest
     
     @Test
     void mailsEachReadingToTheAddressGiven() throws Exception {
+        startMailServer("smtps");
         process("MsgID", "1002", "Email", "gui@example.test");
         process("MsgID", "1005", "Date", "2026-12-01", "Time", "13:00:10", "Temp", "22.9", "Alert", "Alert");
         final Message[] received = inbox("gui@example.test");
@@ -85,8 +93,15 @@ class CreateUploaderTest
     
     @Test
     void mailsTheFixedRecipientUntilAnAddressIsGiven() throws Exception {
+        startMailServer("smtps");
         CreateUploader.emails = null;
         process("MsgID", "1005", "Date", "2026-12-01", "Time", "13:00:00", "Temp", "28.0", "Alert", "Alert");
         assertEquals(1, inbox("recipient@mailhost.example").length);
+    }
+    
+    @Test
+    void sendsNothingWhenTheServerSpeaksNoSsl() throws Exception {
+        startMailServer("smtp");
+        assertThrows(MessagingException.class, () -> process("MsgID", "1005", "Date", "2026-12-01", "Time", "13:00:00", "Temp", "28.0", "Alert", "Alert"));
     }
 }
