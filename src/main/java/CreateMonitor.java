@@ -101,9 +101,9 @@ public class CreateMonitor
 
 
         // Advances to the first row whose time, hour, minute and second together, is at or after
-        // Starting, so rows must be in time order; a start past the last row runs off the array.
+        // Starting, so rows must be in time order; a start past the last row leaves no rows.
         int cont=0;
-        while(Integer.parseInt(tempsList[cont][1])*3600+Integer.parseInt(tempsList[cont][2])*60+Integer.parseInt(tempsList[cont][3])
+        while(cont<tempsList.length&&Integer.parseInt(tempsList[cont][1])*3600+Integer.parseInt(tempsList[cont][2])*60+Integer.parseInt(tempsList[cont][3])
               <Integer.parseInt(before[0])*3600+Integer.parseInt(before[1])*60+Integer.parseInt(before[2]))//time>=timestart
                         {
                           cont++;

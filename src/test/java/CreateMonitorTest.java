@@ -57,5 +57,7 @@ class CreateMonitorTest
         Thread.sleep(200);
         query("13:00:10", "13:00:10", "25", "false");
         expect("MsgID", "1004", "SS", "10", "Temp", "22.9", "Alert", "0");
+        // Starting after the last reading finds no rows.
+        query("14:00:00", "14:01:00", "25", "false");
     }
 }
