@@ -38,6 +38,8 @@ public class CreateInputProcessor
     while (true)
     {
       KeyValueList aMsg = mDecoder.getMsg();
+      if (aMsg==null) //connection closed by the server
+        break;
       ProcessMsg(aMsg);
     }
   }
@@ -76,6 +78,7 @@ public class CreateInputProcessor
                 buf_in=in.readLine();
                 tempsList[i]=buf_in;
               }
+              in.close();
               // Column 1 holds the temperature and column 2 the date-time; the timer stops after the
               // last row read.
               String []output1=tempsList[cont].split(",");
@@ -88,7 +91,6 @@ public class CreateInputProcessor
 
               System.out.println("Send to Monitor...");
               mEncoder.sendMsg(setTemp, universal.getOutputStream());
-              in.close();
               cont++;
               if(cont==tempsList.length)
                 timer.cancel();

@@ -38,6 +38,8 @@ public class CreateMonitor
     while (true)
     {
       KeyValueList aMsg = mDecoder.getMsg();
+      if (aMsg==null) //connection closed by the server
+        break;
       ProcessMsg(aMsg);
     }
   }
@@ -96,6 +98,7 @@ public class CreateMonitor
             tempsList[i][3]=finaltime[2];//ss
             tempsList[i][4]=output1[1];//temp
         }
+        in.close();
         String []before=timeStart.split(":");
         String []end=timeEnd.split(":");
 

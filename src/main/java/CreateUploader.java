@@ -51,8 +51,12 @@ public class CreateUploader
         int i = 0;
         while (true) {
             // Blocks until the server sends a full line. Each line is one message, and the loop
-            // ends only through System.exit in ProcessMsg.
-            ProcessMsg(decoder.getMsg());
+            // ends through System.exit in ProcessMsg or when the server closes the connection.
+            final KeyValueList msg = decoder.getMsg();
+            if (msg == null) {
+                break;
+            }
+            ProcessMsg(msg);
         }
     }
     
