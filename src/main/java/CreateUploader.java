@@ -68,7 +68,7 @@ public class CreateUploader
         props.put("mail.smtp.auth", "true");
         props.put("mail.debug", "true");
         props.put("mail.smtp.port", System.getProperty("mail.smtp.port", SMTP_PORT));
-        props.put("mail.smtp.socketFactory.port", System.getProperty("mail.smtp.port", SMTP_PORT));
+        props.put("mail.smtp.socketFactory.port", props.getProperty("mail.smtp.port"));
         props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         // With fallback off, a failed SSL connect fails the send instead of going on over a plain
         // socket.
