@@ -13,7 +13,6 @@ class MsgDecoder
     private final String delimiter = "$$$";
     
     public MsgDecoder(final InputStream in) {
-        this.bufferIn = null;
         this.bufferIn = new BufferedReader(new InputStreamReader(in));
     }
     
@@ -27,7 +26,7 @@ class MsgDecoder
         // The tokenizer treats each '$' as a delimiter and skips empty tokens. So a '$' inside a
         // value splits it, an empty value disappears, and an odd token count makes nextToken throw
         // NoSuchElementException.
-        final StringTokenizer st = new StringTokenizer(line, "$$$");
+        final StringTokenizer st = new StringTokenizer(line, this.delimiter);
         while (st.hasMoreTokens()) {
             final String tmpKey = st.nextToken();
             final String tmpValue = st.nextToken();

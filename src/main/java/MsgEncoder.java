@@ -24,10 +24,10 @@ class MsgEncoder
         for (int i = 0; i < msg.size(); ++i) {
             // Only the first pair lacks a leading "$$$". After that outMsg is never empty.
             if (outMsg.equals("")) {
-                outMsg = msg.keyAt(i) + "$$$" + msg.valueAt(i);
+                outMsg = msg.keyAt(i) + this.delimiter + msg.valueAt(i);
             }
             else {
-                outMsg = outMsg + "$$$" + msg.keyAt(i) + "$$$" + msg.valueAt(i);
+                outMsg = outMsg + this.delimiter + msg.keyAt(i) + this.delimiter + msg.valueAt(i);
             }
         }
         this.printOut.println(outMsg);
