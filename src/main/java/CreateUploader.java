@@ -48,7 +48,6 @@ public class CreateUploader
         list.addPair("Name", "Uploader");
         CreateUploader.mEncoder.sendMsg(list, CreateUploader.universal.getOutputStream());
         CreateUploader.outstream = CreateUploader.universal.getOutputStream();
-        int i = 0;
         while (true) {
             // Blocks until the server sends a full line. Each line is one message, and the loop
             // ends through System.exit in ProcessMsg or when the server closes the connection.
@@ -69,7 +68,7 @@ public class CreateUploader
         props.put("mail.debug", "true");
         props.put("mail.smtp.port", System.getProperty("mail.smtp.port", SMTP_PORT));
         props.put("mail.smtp.socketFactory.port", props.getProperty("mail.smtp.port"));
-        props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        props.put("mail.smtp.socketFactory.class", SSL_FACTORY);
         // With fallback off, a failed SSL connect fails the send instead of going on over a plain
         // socket.
         props.put("mail.smtp.socketFactory.fallback", "false");
@@ -152,11 +151,11 @@ public class CreateUploader
                 // Until a 1002 message sets an address, alerts go to the fixed recipient.
                 if (CreateUploader.emails == null) {
                     System.out.println("Email is null but still send to email recipient@mailhost.example");
-                    sendSSLMessage("recipient@mailhost.example", "Data of Jane Doe Final Project 2310 SIS System.", "Msg" + alert, "uploader@mailhost.example", "Sample", "Alex", date, time, alert, temp);
+                    sendSSLMessage(sendTo[0], emailSubjectTxt, "Msg" + alert, emailFromAddress, "Sample", "Alex", date, time, alert, temp);
                 }
                 else {
                     System.out.println("Email is not null");
-                    sendSSLMessage(CreateUploader.emails, "Data of Jane Doe Final Project 2310 SIS System.", "Msg" + alert, "uploader@mailhost.example", "Sample", "Alex", date, time, alert, temp);
+                    sendSSLMessage(CreateUploader.emails, emailSubjectTxt, "Msg" + alert, emailFromAddress, "Sample", "Alex", date, time, alert, temp);
                 }
                 break;
             }
