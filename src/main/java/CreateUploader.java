@@ -39,15 +39,15 @@ public class CreateUploader
     public static void main(final String[] args) throws Exception {
         
         // Register with the SIS server, then handle incoming messages forever.
-        CreateUploader.universal = new Socket("127.0.0.1", 7999);
-        CreateUploader.mEncoder = new MsgEncoder();
-        final MsgDecoder decoder = new MsgDecoder(CreateUploader.universal.getInputStream());
+        universal = new Socket("127.0.0.1", 7999);
+        mEncoder = new MsgEncoder();
+        final MsgDecoder decoder = new MsgDecoder(universal.getInputStream());
         final KeyValueList list = new KeyValueList();
         list.addPair("MsgID", "23");
         list.addPair("Description", "Connect to SISServer");
         list.addPair("Name", "Uploader");
-        CreateUploader.mEncoder.sendMsg(list, CreateUploader.universal.getOutputStream());
-        CreateUploader.outstream = CreateUploader.universal.getOutputStream();
+        mEncoder.sendMsg(list, universal.getOutputStream());
+        outstream = universal.getOutputStream();
         while (true) {
             // Blocks until the server sends a full line. Each line is one message, and the loop
             // ends through System.exit in ProcessMsg or when the server closes the connection.
@@ -149,20 +149,20 @@ public class CreateUploader
                 // The key must match the sender's "Alert" exactly.
                 final String alert = mMsg.getValue("Alert");
                 // Until a 1002 message sets an address, alerts go to the fixed recipient.
-                if (CreateUploader.emails == null) {
+                if (emails == null) {
                     System.out.println("Email is null but still send to email recipient@mailhost.example");
                     sendSSLMessage(sendTo[0], emailSubjectTxt, "Msg" + alert, emailFromAddress, "Sample", "Alex", date, time, alert, temp);
                 }
                 else {
                     System.out.println("Email is not null");
-                    sendSSLMessage(CreateUploader.emails, emailSubjectTxt, "Msg" + alert, emailFromAddress, "Sample", "Alex", date, time, alert, temp);
+                    sendSSLMessage(emails, emailSubjectTxt, "Msg" + alert, emailFromAddress, "Sample", "Alex", date, time, alert, temp);
                 }
                 break;
             }
             case 1002: {
                 System.out.println("Message MsgName:GUIToUploader MsgID:1002 received, start processing.");
                 // Replaces the target address for all later 1005 alerts.
-                CreateUploader.emails = mMsg.getValue("Email");
+                emails = mMsg.getValue("Email");
                 break;
             }
             case 24: {
