@@ -144,7 +144,6 @@ public class CreateMonitor
               rangecont++;
         }
         System.out.println("We have already got everything within the time range."+"\n");
-        // ---------------End No.1-----------------
         for(int k=0;k<rangelist.length;k++)
         {
           if(rate==5)
@@ -199,7 +198,6 @@ public class CreateMonitor
               ||Float.parseFloat((output2.get(k))[4])>=alertHigh)
               listalart.add(output2.get(k));
           }
-        // --------------End No.2------------------
         System.out.println("Here we will list the results for the alert:");
         // Sends one row of output2 per tick, rate*1000 ms apart, starting at once from its first
         // row.
